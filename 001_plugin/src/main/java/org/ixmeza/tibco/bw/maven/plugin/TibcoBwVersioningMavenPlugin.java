@@ -60,7 +60,7 @@ public class TibcoBwVersioningMavenPlugin extends AbstractMojo {
     @Parameter(defaultValue = "${project}", required = true)
     private MavenProject project;
 
-    @Parameter(property = "moduleExclusions")
+    @Parameter(property = "moduleExclusions", defaultValue = "tibco-bw-shared-mod,tibco-shared-mod")
     private List<String> moduleExclusions = new ArrayList<>();
 
     /**

@@ -638,21 +638,21 @@ public class TibcoBwPropertiesMavenPlugin extends AbstractMojo {
                                 // root/property elements
                                 List<Element> eProperties = eRoot.getChildren("property", ModuleNamespace.TIBCO_BW_MOD_META_PROPS);
                                 for (Element eProperty : eProperties) {
-                                    org.jdom2.Attribute aName = eProperty.getAttribute("name", ModuleNamespace.TIBCO_BW_MOD_META_PROPS_SCA);
+                                    org.jdom2.Attribute aName = eProperty.getAttribute("name");
                                     if (sourceModMetaProp.getName().equalsIgnoreCase(aName.getValue())) {
-                                        org.jdom2.Attribute aType = eProperty.getAttribute("type", ModuleNamespace.TIBCO_BW_MOD_META_PROPS_SCA);
+                                        org.jdom2.Attribute aType = eProperty.getAttribute("type");
                                         aType.setValue(sourceModMetaProp.getType());
                                         // simpleValue is replaced only when the attribute already
                                         // exists with a non-empty value. The name, type,
-                                        // publicAccess and scalable attributes are looked up in
-                                        // the SCA namespace and must be present.
+                                        // publicAccess and scalable attributes have no namespace,
+                                        // as createElement writes them, and must be present.
                                         org.jdom2.Attribute aValue = eProperty.getAttribute("simpleValue", ModuleNamespace.TIBCO_BW_MOD_META_PROPS_SCAEXT);
                                         if (aValue != null && !aValue.getValue().isEmpty()) {
                                             aValue.setValue(sourceModMetaProp.getSimpleValue());
                                         }
-                                        org.jdom2.Attribute aPublicAccess = eProperty.getAttribute("publicAccess", ModuleNamespace.TIBCO_BW_MOD_META_PROPS_SCA);
+                                        org.jdom2.Attribute aPublicAccess = eProperty.getAttribute("publicAccess");
                                         aPublicAccess.setValue(String.valueOf(sourceModMetaProp.isPublicAccess()));
-                                        org.jdom2.Attribute aScalable = eProperty.getAttribute("scalable", ModuleNamespace.TIBCO_BW_MOD_META_PROPS_SCA);
+                                        org.jdom2.Attribute aScalable = eProperty.getAttribute("scalable");
                                         aScalable.setValue(String.valueOf(sourceModMetaProp.isScalable()));
                                     }
                                 }

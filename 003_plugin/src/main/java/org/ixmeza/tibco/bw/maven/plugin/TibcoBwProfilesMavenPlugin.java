@@ -155,7 +155,9 @@ public class TibcoBwProfilesMavenPlugin extends AbstractMojo {
     private void initModuleProfileTemplate() {
         
         // Creates the template with a repository root in the module properties namespace.
-        // Properties are appended to this file afterwards, one at a time.
+        // Properties are appended to this file afterwards, one at a time. The output folder is
+        // created first, since the module may not have been built yet.
+        templateModProfile.getParentFile().mkdirs();
         SaxUtils.createEmptyXmlDocument(templateModProfile, ModuleProperty.DOC_ROOT_ELEMENT, ModuleNamespace.TIBCO_BW_MOD_PROPS);
         
         LogUtils.info("Creating empty TIBCO BW module profile template: '%s'", templateModProfile.getAbsolutePath());

@@ -2,6 +2,7 @@ package org.ixmeza.tibco.bw.maven.plugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
@@ -15,6 +16,8 @@ import java.util.Map;
 
 import org.apache.maven.project.MavenProject;
 import org.ixmeza.tibco.bw.maven.plugin.model.ModuleNamespace;
+import org.ixmeza.tibco.bw.maven.plugin.util.SaxUtils;
+import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 import org.junit.Before;
@@ -96,6 +99,27 @@ public class TibcoBwPropertiesMavenPluginTest {
         mojo.execute();
         assertArrayEquals(substvar, Files.readAllBytes(new File(app, "default.substvar").toPath()));
         assertArrayEquals(bwm, Files.readAllBytes(new File(app, "module.bwm").toPath()));
+    }
+
+    @Test
+    public void keepsNonAsciiValuesOnAPlatformWithAnotherCharset() throws Exception {
+        write(shared, "BW.APPNODE.NAME", "node", "/db/Url", "jdbc:ü", "/db/Pool", "20");
+        write(app, "BW.APPNODE.NAME", "node", "/db/Pool", "10", "/own", "Grüße");
+        mojo.execute();
+
+        Map<String, String> expected = map("BW.APPNODE.NAME", "node", "/db/Pool", "20", "/own", "Grüße", "/db/Url", "jdbc:ü");
+        assertEquals(expected, variables(app));
+        assertEquals(expected, metadata(app));
+    }
+
+    @Test
+    public void givesAMissingFileAnEmptyDocumentWithoutWritingIt() {
+        File missing = new File(app, "missing.xml");
+        Document doc = SaxUtils.createXmlDocument(missing);
+
+        assertNotNull(doc);
+        assertFalse(doc.hasRootElement());
+        assertFalse(missing.exists());
     }
 
     /** Writes default.substvar and module.bwm holding the given name and value pairs. */

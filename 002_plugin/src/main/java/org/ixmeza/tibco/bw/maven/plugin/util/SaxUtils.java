@@ -1,10 +1,12 @@
 package org.ixmeza.tibco.bw.maven.plugin.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
@@ -29,10 +31,10 @@ public final class SaxUtils {
             final XMLInputFactory factory = XMLInputFactory.newInstance();
             // do not resolve external entities
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-            // A Reader is passed, so the platform default charset decodes the file rather than its
-            // declared encoding.
-            return factory.createXMLEventReader(new FileReader (moduleFile));
-        } catch (FileNotFoundException | XMLStreamException e) {
+            // The file is read and closed at once; the parser decodes its bytes by the declared
+            // encoding.
+            return factory.createXMLEventReader(new ByteArrayInputStream(Files.readAllBytes(moduleFile.toPath())));
+        } catch (IOException | XMLStreamException e) {
             LogUtils.error("Unable to initialize XML event reader used to sync module properties", e);
             return null;
         }
@@ -54,7 +56,7 @@ public final class SaxUtils {
 	
 	public static void createEmptyXmlDocument(final File file, final String rootElementName) {
 
-		// Any existing file is replaced. The result of delete is ignored, and FileWriter truncates
+		// Any existing file is replaced. The result of delete is ignored, and the write truncates
 		// the file anyway.
 		if (file.exists()) {
 			file.delete();
@@ -68,11 +70,11 @@ public final class SaxUtils {
 	public static Document createXmlDocument(final File file) {
 
 		try {
-			// A missing file is first written as an empty Document before it is parsed.
+			// A missing file gives an empty Document without a root; nothing is written.
 			if (!file.exists())
 			{
 				final Document doc = new Document();
-				SaxUtils.writeXmlDocument(doc, file);
+				return doc;
 			}
             final SAXBuilder saxBuilder = new SAXBuilder();
             // do not resolve external entities or DTDs
@@ -94,12 +96,13 @@ public final class SaxUtils {
         // Pretty format re-indents the whole file on every write.
         xmlOutputter.setFormat(Format.getPrettyFormat());
 
-        // The writer is closed on all paths. Failures are only logged, so callers cannot tell
-        // whether the write happened.
-        try (FileWriter writer = new FileWriter(file)) {
-			xmlOutputter.output(doc, writer);
+        // The stream is closed on all paths and encoded as the declaration says. A failure is
+        // logged and rethrown, so the run stops.
+        try (OutputStream out = new FileOutputStream(file)) {
+			xmlOutputter.output(doc, out);
 		} catch (IOException e) {
 			LogUtils.error("Unable to write XML document used to sync module properties", e);
+			throw new UncheckedIOException(e);
 		}
 
 	}

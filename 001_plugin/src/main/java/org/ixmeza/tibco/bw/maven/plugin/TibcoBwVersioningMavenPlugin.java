@@ -276,11 +276,12 @@ public class TibcoBwVersioningMavenPlugin extends AbstractMojo {
      */
     private static String getPomArtifactId(File pomFile) {
         String artifactId = "";
-        // Counts artifactId start elements in document order. In a POM the first one usually
-        // belongs to the parent block, which is why the second one is used.
+        // Counts the artifactId start elements directly under the project root, so those of the
+        // parent block, dependencies and plugins are skipped.
         int count = 0;
-        // Uses the text of the second artifactId element in the file
-        int matches = 2;
+        // Uses the text of the first such artifactId element, the POM's own
+        int matches = 1;
+        int depth = 0;
 
         XMLEventReader xmlReader = SaxUtils.createXmlEventReader(pomFile);
         // If the reader could not be created, the result is "".
@@ -290,18 +291,22 @@ public class TibcoBwVersioningMavenPlugin extends AbstractMojo {
                 XMLEvent event = SaxUtils.getNextXmlEvent(xmlReader);
                 switch (event.getEventType()) {
                     case XMLStreamConstants.START_ELEMENT:
+                        depth++;
                         StartElement startElement = event.asStartElement();
                         curElementName = startElement.getName().getLocalPart();
-                        if (curElementName.equalsIgnoreCase("artifactId")) {
+                        if (curElementName.equalsIgnoreCase("artifactId") && depth == 2) {
                             count++;
                         }
+                        break;
+                    case XMLStreamConstants.END_ELEMENT:
+                        depth--;
                         break;
                     case XMLStreamConstants.CHARACTERS:
                         Characters characters = event.asCharacters();
                         if (!characters.isWhiteSpace()) {
                             switch (curElementName) {
                                 case "artifactId":
-                                    if (count == matches) {
+                                    if (count == matches && depth == 2) {
                                         // Only the text of the matching artifactId element is
                                         // kept. If the file has fewer matches, "" is returned.
                                         artifactId = characters.getData();

@@ -1,6 +1,7 @@
 package org.ixmeza.tibco.bw.maven.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
@@ -12,6 +13,9 @@ import java.util.Arrays;
 
 import org.apache.maven.plugin.descriptor.PluginDescriptorBuilder;
 import org.apache.maven.project.MavenProject;
+import org.ixmeza.tibco.bw.maven.plugin.util.SaxUtils;
+import org.jdom2.Document;
+import org.jdom2.Element;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,6 +66,16 @@ public class TibcoBwVersioningMavenPluginTest {
         assertEquals(manifest("2.0.0"), read(module, "META-INF/MANIFEST.MF"));
         assertEquals(pom("other.module", "2.0.0"), read(other, "pom.xml"));
         assertEquals("other.module_2.0.0", other.getBuild().getFinalName());
+    }
+
+    @Test
+    public void missingXmlFileGivesAnEmptyDocumentThatIsWrittenInUtf8() throws Exception {
+        File file = new File(tmp.getRoot(), "new.xml");
+        Document doc = SaxUtils.createXmlDocument(file);
+        assertFalse(doc.hasRootElement());
+
+        SaxUtils.writeXmlDocument(doc.setRootElement(new Element("name").setText("Grüße")), file);
+        assertEquals("Grüße", SaxUtils.createXmlDocument(file).getRootElement().getText());
     }
 
     /** The default that Maven hands to the goal when nothing is configured, split at the comma. */

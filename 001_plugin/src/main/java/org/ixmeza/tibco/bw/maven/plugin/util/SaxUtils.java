@@ -1,10 +1,12 @@
 package org.ixmeza.tibco.bw.maven.plugin.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
@@ -34,10 +36,10 @@ public final class SaxUtils {
             XMLInputFactory factory = XMLInputFactory.newInstance();
             // Do not resolve external entities
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-            // FileReader decodes with the platform default charset, not the encoding in the XML
-            // declaration.
-            return factory.createXMLEventReader(new FileReader(file));
-        } catch (FileNotFoundException | XMLStreamException e) {
+            // The file is read and closed at once; the parser decodes its bytes by the encoding in
+            // the XML declaration.
+            return factory.createXMLEventReader(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
+        } catch (IOException | XMLStreamException e) {
             LogUtils.error("Unable to initialize XML event reader used for versioning modules", e);
             // Returns null on failure, so callers must check before reading events.
             return null;
@@ -87,11 +89,10 @@ public final class SaxUtils {
      */
     public static Document createXmlDocument(File file) {
         try {
-            // A missing file is first written from an empty Document so that build() has a file to
-            // read.
+            // A missing file gives an empty Document without a root; nothing is written.
             if (!file.exists()) {
                 Document doc = new Document();
-                writeXmlDocument(doc, file);
+                return doc;
             }
 
             SAXBuilder saxBuilder = new SAXBuilder();
@@ -118,11 +119,13 @@ public final class SaxUtils {
         // preserved.
         xmlOutputter.setFormat(Format.getPrettyFormat());
 
-        try {
-            // FileWriter uses the platform default charset. Write errors are logged only.
-            xmlOutputter.output(doc, new FileWriter(file));
+        // The stream is closed on all paths and encoded as the declaration says. Write errors are
+        // logged and rethrown, so the run stops.
+        try (OutputStream out = new FileOutputStream(file)) {
+            xmlOutputter.output(doc, out);
         } catch (IOException e) {
             LogUtils.error("Unable to write XML document used for versioning modules", e);
+            throw new UncheckedIOException(e);
         }
     }
 }

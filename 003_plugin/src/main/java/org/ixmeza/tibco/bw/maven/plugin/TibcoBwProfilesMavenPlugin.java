@@ -346,8 +346,8 @@ public class TibcoBwProfilesMavenPlugin extends AbstractMojo {
             Document doc = SaxUtils.createXmlDocument(file);
 
             if ( doc != null ){
-                // Get document root element
-                Element eRoot = doc.getRootElement();
+                // Get document root element; an empty document of a missing file has none
+                Element eRoot = doc.hasRootElement() ? doc.getRootElement() : null;
 
                 if ( eRoot == null ) {
 

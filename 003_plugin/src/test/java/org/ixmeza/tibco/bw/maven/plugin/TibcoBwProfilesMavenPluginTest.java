@@ -1,6 +1,7 @@
 package org.ixmeza.tibco.bw.maven.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,8 @@ import java.util.List;
 
 import org.apache.maven.project.MavenProject;
 import org.ixmeza.tibco.bw.maven.plugin.model.ModuleNamespace;
+import org.ixmeza.tibco.bw.maven.plugin.util.SaxUtils;
+import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 import org.junit.Rule;
@@ -46,6 +49,15 @@ public class TibcoBwProfilesMavenPluginTest {
         assertEquals("repository", root.getName());
         assertEquals(ModuleNamespace.TIBCO_BW_MOD_PROPS, root.getNamespace());
         assertTrue(root.getChildren().isEmpty());
+    }
+
+    @Test
+    public void missingFileGivesAnEmptyDocumentWithoutWritingIt() {
+        File missing = new File(tmp.getRoot(), "missing.xml");
+        Document doc = SaxUtils.createXmlDocument(missing);
+
+        assertFalse(doc.hasRootElement());
+        assertFalse(missing.exists());
     }
 
     private static File execute(File dir, String format) throws Exception {

@@ -1,10 +1,12 @@
 package org.ixmeza.tibco.bw.maven.plugin.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
@@ -37,9 +39,9 @@ public final class SaxUtils {
             final XMLInputFactory factory = XMLInputFactory.newInstance();
             // Do not resolve external entities
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-            // The reader decodes with the platform default charset.
-            return factory.createXMLEventReader(new FileReader(file));
-        } catch (FileNotFoundException | XMLStreamException e) {
+            // The file is read and closed at once; the parser decodes it by its declared encoding.
+            return factory.createXMLEventReader(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
+        } catch (IOException | XMLStreamException e) {
             LogUtils.error("Unable to initialize XML event reader used to create a module profile template", e);
             // Callers must check for null; the cause is only logged.
             return null;
@@ -94,11 +96,10 @@ public final class SaxUtils {
 
         try {
 
-            // A missing file is first written from an empty document, so the builder parses a file
-            // that exists.
+            // A missing file gives an empty document without a root; nothing is written.
             if (!file.exists()) {
                 final Document doc = new Document();
-                writeXmlDocument(doc, file);
+                return doc;
             }
 
             final SAXBuilder saxBuilder = new SAXBuilder();
@@ -127,14 +128,14 @@ public final class SaxUtils {
         // was read.
         xmlOutputter.setFormat(Format.getPrettyFormat());
 
-        // FileWriter truncates an existing file and encodes with the platform default charset.
-        try (FileWriter writer = new FileWriter(file)) {
-            xmlOutputter.output(doc, writer);
+        // The stream truncates an existing file and encodes as the declaration says.
+        try (OutputStream out = new FileOutputStream(file)) {
+            xmlOutputter.output(doc, out);
 
         } catch (IOException e) {
-            // A failure is only logged, so callers cannot tell, and the file may be left partly
-            // written.
+            // A failure is logged and rethrown, so the run stops.
             LogUtils.error("Unable to write XML document used to create a module profile template", e);
+            throw new UncheckedIOException(e);
         }
 
     }

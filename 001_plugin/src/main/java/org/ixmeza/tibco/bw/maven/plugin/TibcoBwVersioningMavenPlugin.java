@@ -6,7 +6,6 @@ import com.google.common.io.Files;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -249,9 +248,7 @@ public class TibcoBwVersioningMavenPlugin extends AbstractMojo {
         // Manifest file path: ${basedir}/META-INF/MANIFEST.MF
         String projectDir = project.getBasedir().getAbsolutePath();
         // Uses "/" as the separator, which java.io.File also accepts on Windows.
-        File manifest = new File(String.format("%s/%s/%s", projectDir, METADATA_DIR, MANIFEST));
-
-        return manifest;
+        return new File(String.format("%s/%s/%s", projectDir, METADATA_DIR, MANIFEST));
     }
 
     /**
@@ -263,9 +260,7 @@ public class TibcoBwVersioningMavenPlugin extends AbstractMojo {
     private static File getPomFile(MavenProject project) {
         // POM file path: ${basedir}/pom.xml
         String projectDir = project.getBasedir().getAbsolutePath();
-        File pom = new File(String.format("%s/%s", projectDir, POM));
-
-        return pom;
+        return new File(String.format("%s/%s", projectDir, POM));
     }
 
     /**

@@ -91,8 +91,7 @@ public final class SaxUtils {
         try {
             // A missing file gives an empty Document without a root; nothing is written.
             if (!file.exists()) {
-                Document doc = new Document();
-                return doc;
+                return new Document();
             }
 
             SAXBuilder saxBuilder = new SAXBuilder();

@@ -98,8 +98,7 @@ public final class SaxUtils {
 
             // A missing file gives an empty document without a root; nothing is written.
             if (!file.exists()) {
-                final Document doc = new Document();
-                return doc;
+                return new Document();
             }
 
             final SAXBuilder saxBuilder = new SAXBuilder();

@@ -29,7 +29,7 @@ public class ModuleManifestProperty {
 	 * Builds a <property> element with no namespace, unlike the other models here; the property
 	 * string becomes its text.
 	 */
-	public org.jdom2.Element createElement() {
+	public Element createElement() {
 
 		final Element eProperty = new Element(MOD_MANIFEST_PROP_ELEMENT);
 		eProperty.setText(this.getProperty());

@@ -83,7 +83,7 @@ public class ModuleMetadataProperty {
 	 * Builds sca:property. The id goes in the xmi namespace and simpleValue in scaext; the other
 	 * attributes have no namespace. The booleans are written as "true" or "false".
 	 */
-	public org.jdom2.Element createElement() {
+	public Element createElement() {
 
 		final Element eProperty = new Element(MOD_META_PROP_ELEMENT, ModuleNamespace.TIBCO_BW_MOD_META_PROPS_SCA);
 		eProperty.setAttribute(ID_ATTRIB, this.getId(), ModuleNamespace.TIBCO_BW_MOD_META_PROPS_XMI);

@@ -87,7 +87,7 @@ public class ModuleProperty {
      * Builds globalVariable with every child in the repo types namespace. The booleans become the
      * text "true" or "false", so an unset flag is written as "false".
      */
-    public org.jdom2.Element createElement() {
+    public Element createElement() {
 
         final Element eName = new Element(NAME_ELEMENT, ModuleNamespace.TIBCO_BW_MOD_PROPS);
         eName.setText(this.getName());
